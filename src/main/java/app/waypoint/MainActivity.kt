@@ -1,5 +1,10 @@
 package app.waypoint
 
+import android.Manifest.permission
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,6 +27,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -122,7 +128,7 @@ fun MainScreen(activity: MainActivity) {
         activity.refreshPermissions()
         activity.fenceVersion.value = prefs.fenceVersion
         activity.geofences.clear()
-        withContext(Dispatchers.IO) { loadFences(app, activity) }
+        withContext(Dispatchers.IO) { refreshGeofences(app, activity) }
     }
 
     Column(
@@ -159,7 +165,7 @@ fun MainScreen(activity: MainActivity) {
             // recomposition and further taps cannot start overlapping fixes.
             OutlinedButton(
                 onClick = { activity.busy.value = true; activity.pingResult.value = "fixing…"
-                    MainScope().launch { fixPing(activity) } },
+                    MainScope().launch { runPing(activity) } },
                 enabled = !activity.busy.value
             ) { Text("I'm here — ping now") }
         }
@@ -179,7 +185,7 @@ fun MainScreen(activity: MainActivity) {
                             // The radius is truncated for display, so 299.9 shows as 299 m.
                             Text("${g.lat}, ${g.lng} · ${g.radius_m.toInt()} m", style = MaterialTheme.typography.bodySmall)
                         }
-                        OutlinedButton(onClick = { MainScope().launch { removeFence(activity, g, app) } }) { Text("Remove") }
+                        OutlinedButton(onClick = { MainScope().launch { deleteGeofenceAndLog(activity, g, app) } }) { Text("Remove") }
                     }
                 }
                 HorizontalDivider()
@@ -202,7 +208,7 @@ fun MainScreen(activity: MainActivity) {
                         val lng = fenceLng.value.toDoubleOrNull()
                         val r = fenceRadius.value.toDoubleOrNull()
                         if (lat == null || lng == null || r == null || fenceName.value.isBlank() || r < 1 || r > 50_000) return@OutlinedButton
-                        MainScope().launch { addFence(activity, lat, lng, r, fenceName, app) }
+                        MainScope().launch { addFenceAndSync(activity, lat, lng, r, fenceName, app) }
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) { Text("Add geofence") }
@@ -214,7 +220,7 @@ fun MainScreen(activity: MainActivity) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Now", style = MaterialTheme.typography.titleMedium)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { MainScope().launch { refreshPings(activity) } }) { Text("Refresh") }
+                    OutlinedButton(onClick = { MainScope().launch { syncFencesFromMain(activity) } }) { Text("Refresh") }
                     // The placeholder is set before the launch so feedback appears at once.
                     OutlinedButton(onClick = { activity.claimResult.value = "claiming…";
                         MainScope().launch { claimDevice(app, activity) } }) { Text("Claim identity") }
@@ -272,3 +278,43 @@ fun MainScreen(activity: MainActivity) {
 /** Whether the voice engine reports a connected headset. */
 private fun MainActivity.headsetConnected(): Boolean =
     app().voice.isHeadsetConnected()
+
+/** The one activity: shows WaypointRoot and holds the screen state that it reads and writes. */
+class MainActivity : ComponentActivity() {
+    val granted = mutableStateOf(emptySet<String>())
+    val busy = mutableStateOf(false)
+    val pingResult = mutableStateOf("")
+    val claimResult = mutableStateOf("")
+    val fenceVersion = mutableStateOf(0)
+    val geofences = mutableStateListOf<WaypointClient.Geofence>()
+    val log = mutableStateListOf<String>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { WaypointRoot() }
+    }
+
+    /** Newest line first. */
+    fun addLog(line: String) = log.add(0, line)
+
+    fun refreshPermissions() {
+        granted.value = PERMISSIONS.filter { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }.toSet()
+    }
+
+    /** Android asks for background location only once fine location is granted. */
+    fun requestPermissions() {
+        val missing = PERMISSIONS - granted.value
+        requestPermissions((if (permission.ACCESS_FINE_LOCATION in missing) missing - permission.ACCESS_BACKGROUND_LOCATION
+            else missing).toTypedArray(), 1)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        refreshPermissions()
+    }
+
+    companion object {
+        val PERMISSIONS = listOf(permission.ACCESS_FINE_LOCATION, permission.ACCESS_BACKGROUND_LOCATION,
+            permission.POST_NOTIFICATIONS, permission.BLUETOOTH_CONNECT)
+    }
+}
