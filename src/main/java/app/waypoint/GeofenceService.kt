@@ -11,12 +11,15 @@ import android.content.Intent
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
-import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-/** The 30-minute background job that keeps the fence manifest fresh, and the sync that it runs. */
+/** The 30-minute job that keeps the fence manifest fresh. */
 class GeofenceService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
-        thread { sync(this); jobFinished(params, false) }
+        MainScope().launch { sync(this@GeofenceService); jobFinished(params, false) }
         return true
     }
 
@@ -28,19 +31,14 @@ class GeofenceService : JobService() {
                 ComponentName(context, GeofenceService::class.java)).setPeriodic(30 * 60 * 1000L).build())
         }
 
-        /**
-         * Pulls the fence manifest, registers its fences with Play services geofencing (dropping those
-         * gone from it) and stores their ids and the version. Gives the version; while go-dark is on,
-         * or when the fetch fails, nothing changes and the stored version comes back.
-         */
-        fun sync(context: Context): Int {
+        /** Registers the manifest's fences off the main thread; stores their ids and its version. */
+        suspend fun sync(context: Context): Int = withContext(Dispatchers.IO) {
             val prefs = app().prefs
-            if (prefs.goDark) return prefs.fenceVersion
-            val (version, fences) = app().client.manifest().getOrElse { return prefs.fenceVersion }
+            if (prefs.goDark) return@withContext prefs.fenceVersion
+            val (version, fences) = app().client.manifest().getOrElse { return@withContext prefs.fenceVersion }
             val client = LocationServices.getGeofencingClient(context)
             val ids = fences.map { it.id }.toSet()
-            val gone = prefs.fenceIds() - ids
-            if (gone.isNotEmpty()) client.removeGeofences(gone.toList())
+            (prefs.fenceIds() - ids).takeIf { it.isNotEmpty() }?.let { client.removeGeofences(it.toList()) }
             for (g in fences) {
                 val fence = Geofence.Builder().setRequestId(g.id).setCircularRegion(g.lat, g.lng, g.radius_m.toFloat())
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
@@ -51,7 +49,7 @@ class GeofenceService : JobService() {
             }
             prefs.storeFenceIds(ids)
             prefs.fenceVersion = version
-            return version
+            version
         }
     }
 }

@@ -301,12 +301,7 @@ class MainActivity : ComponentActivity() {
         granted.value = PERMISSIONS.filter { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }.toSet()
     }
 
-    /** Android asks for background location only once fine location is granted. */
-    fun requestPermissions() {
-        val missing = PERMISSIONS - granted.value
-        requestPermissions((if (permission.ACCESS_FINE_LOCATION in missing) missing - permission.ACCESS_BACKGROUND_LOCATION
-            else missing).toTypedArray(), 1)
-    }
+    fun requestPermissions() = requestPermissions((PERMISSIONS - granted.value).toTypedArray(), 1)
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

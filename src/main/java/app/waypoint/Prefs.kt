@@ -5,13 +5,13 @@ import androidx.compose.runtime.mutableStateOf
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-/** Settings kept in SharedPreferences; each is Compose state, so a screen that reads one follows it. */
+/** Settings in SharedPreferences, each also Compose state so that the screens follow it. */
 class Prefs(context: Context) {
     private val store = context.getSharedPreferences("waypoint", Context.MODE_PRIVATE)
 
     var serverUrl by pref("serverUrl", "")
     var deviceId by pref<String?>("deviceId", null)
-    /** What the server handed back at registration, sent with every later call. */
+    /** Handed back by the server at registration, for later calls. */
     var token by pref<String?>("token", null)
     var onboarded by pref("onboarded", false)
     var goDark by pref("goDark", false)
@@ -21,7 +21,6 @@ class Prefs(context: Context) {
     fun fenceIds(): Set<String> = fences
     fun storeFenceIds(ids: Set<String>) { fences = ids }
 
-    @Suppress("UNCHECKED_CAST")
     private fun <T> pref(key: String, default: T) = object : ReadWriteProperty<Any?, T> {
         val state = mutableStateOf(store.all[key] as T? ?: default)
         override fun getValue(thisRef: Any?, property: KProperty<*>) = state.value

@@ -18,7 +18,6 @@ internal suspend fun registerOwner(
         onSuccess = { token ->
             app.prefs.deviceId = id
             app.prefs.token = token
-            activity.addLog("joined as $id")
             app.prefs.onboarded = true
         },
         onFailure = { status.value = "Join failed: ${it.message}" }

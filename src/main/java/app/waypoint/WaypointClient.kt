@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-/** HTTP and JSON client of the Waypoint server at prefs.serverUrl; its refusals come back as failures. */
+/** Client of the Waypoint server at prefs.serverUrl; its refusals come back as failures. */
 class WaypointClient(private val prefs: Prefs) {
     data class Geofence(val id: String, val name: String, val lat: Double, val lng: Double, val radius_m: Double)
 
@@ -22,11 +22,9 @@ class WaypointClient(private val prefs: Prefs) {
         json
     }
 
-    /** Registers the device under the owner secret; gives the token for later calls. */
     fun register(ownerSecret: String, deviceId: String) =
         call("POST", "/register", JSONObject().put("secret", ownerSecret).put("device", deviceId)).map { it.getString("token") }
 
-    /** The fence manifest: its version and its fences. */
     fun manifest() = call("GET", "/manifest").map { json ->
         val list = json.getJSONArray("fences")
         json.getInt("version") to List(list.length()) {
@@ -41,10 +39,8 @@ class WaypointClient(private val prefs: Prefs) {
 
     fun deleteGeofence(id: String) = call("DELETE", "/geofences/$id").map { }
 
-    /** Sends a location fix; gives how many pings the server now holds from this device. */
     fun ping(lat: Double, lng: Double, accuracy: Float) = call("POST", "/ping",
         JSONObject().put("lat", lat).put("lng", lng).put("accuracy", accuracy.toDouble())).map { it.getInt("pings") }
 
-    /** Claims this device's identity; gives the server's answer. */
     fun claim() = call("POST", "/claim").map { it.getString("claim") }
 }

@@ -9,13 +9,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Starts the app as its host would (not a test): bash build.sh test -Dtest=Start writes waypoint.png. */
+/** Not a test: starts the app as its host would and writes its screen to waypoint.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
 class Start {
     @Test
     fun start() {
