@@ -50,9 +50,7 @@ fun WaypointRoot() {
     val prefs = app().prefs
     // Both flags are effect keys, so refreshPermissions runs again only when a recomposition reads
     // a changed value from prefs.
-    val (onboarded, goDark) = prefs.run { onboarded to goDark }
-
-    LaunchedEffect(onboarded, goDark) { activity.refreshPermissions() }
+    LaunchedEffect(prefs.onboarded, prefs.goDark) { activity.refreshPermissions() }
 
     if (!prefs.onboarded) {
         OnboardingScreen(activity)
@@ -222,7 +220,7 @@ fun MainScreen(activity: MainActivity) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { MainScope().launch { syncFencesFromMain(activity) } }) { Text("Refresh") }
                     // The placeholder is set before the launch so feedback appears at once.
-                    OutlinedButton(onClick = { activity.claimResult.value = "claiming…";
+                    OutlinedButton(onClick = { activity.claimResult.value = "claiming…"
                         MainScope().launch { claimDevice(app, activity) } }) { Text("Claim identity") }
                 }
                 if (activity.claimResult.value.isNotEmpty()) {
