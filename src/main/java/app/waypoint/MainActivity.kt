@@ -146,14 +146,14 @@ fun MainScreen(activity: MainActivity) {
                 Text("device: ${prefs.deviceId}")
                 Text("fences registered: ${prefs.fenceIds().size}")
                 // Four permissions are expected: with 3 granted this shows "missing 1 of 4".
-                Text("permissions: ${if (activity.granted.value.size == 4) "all granted" else "missing ${4 - activity.granted.value.size} of 4 — tap below"}")
+                Text("permissions: ${if (activity.granted.value.size == PERMISSIONS.size) "all granted" else "missing ${PERMISSIONS.size - activity.granted.value.size} of ${PERMISSIONS.size} — tap below"}")
                 Text("headset A2DP: ${activity.headsetConnected()}")
             }
         }
         // Disabled once all four are granted.
         OutlinedButton(
             onClick = { activity.requestPermissions() },
-            enabled = activity.granted.value.size < 4,
+            enabled = activity.granted.value.size < PERMISSIONS.size,
             modifier = Modifier.fillMaxWidth()
         ) { Text("Grant missing permissions") }
 
@@ -305,9 +305,7 @@ class MainActivity : ComponentActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         refreshPermissions()
     }
-
-    companion object {
-        val PERMISSIONS = listOf(permission.ACCESS_FINE_LOCATION, permission.ACCESS_BACKGROUND_LOCATION,
-            permission.POST_NOTIFICATIONS, permission.BLUETOOTH_CONNECT)
-    }
 }
+
+private val PERMISSIONS = listOf(permission.ACCESS_FINE_LOCATION, permission.ACCESS_BACKGROUND_LOCATION,
+    permission.POST_NOTIFICATIONS, permission.BLUETOOTH_CONNECT)
