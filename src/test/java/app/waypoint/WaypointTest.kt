@@ -128,8 +128,8 @@ class WaypointTest {
         location.simulateLocation(at(52.0))
         tap(pingButton)
         waitFor("go-dark is on")
-        assert(app.prefs.fenceIds().isEmpty())
-        assert(notifications.isEmpty())
+        assertTrue(app.prefs.fenceIds().isEmpty())
+        assertTrue(notifications.isEmpty())
     }
 
     @Test fun theThirtyMinuteJobSyncs() {
